@@ -4,7 +4,7 @@
  * first sets a "health" attribute on every node and picks a patient zero. It then spreads
  * infection along edges and heals nodes at random for 90 days, building one "day count" text line
  * per day. The three simulations share this loop and differ in which nodes are marked immune and
- * kept from infection. main loads the graph, prints the statistics and saves one scenario's output
+ * kept from infection. main loads the graph, prints the statistics and saves each scenario's output
  * through enregistrerLesDonnees.
  */
 import java.io.BufferedWriter;
@@ -263,8 +263,8 @@ public class Propagation {
     }
 
     /**
-     * Prints β/µ and the two thresholds, then runs only the third scenario and saves it; the
-     * headings of the first two scenarios are printed without running them.
+     * Prints β/µ and the two thresholds, then runs the three scenarios and saves each one under
+     * its heading.
      */
     public static void main(String[] args) throws IOException {
         System.out.println("Projet propagation dans des réseaux :");
@@ -324,8 +324,10 @@ public class Propagation {
                 1 / (degreMoyen + 1));
         System.out.println("*************************************************");
         System.out.println("La premier simulation :");
+        p.enregistrerLesDonnees("scenario1", p.simulation1());
         System.out.println("*************************************************");
         System.out.println("La deuxième simulation :");
+        p.enregistrerLesDonnees("scenario2", p.simulation2());
         System.out.println("*************************************************");
         System.out.println("La 3ieme simulation :");
         // The simulation text goes straight to the file; the console shows only the file path.
