@@ -238,9 +238,9 @@ public class Propagation {
                 if (probaToInfected == 1) {
                     for (Edge e : node) {
                         Node voisin = e.getOpposite(node);
-                        // Nodes of l, the random half selected above, are excluded from infection,
-                        // along with nodes already in temp.
-                        if (!temp.contains(voisin) && !l.contains(voisin)) {
+                        // The immunised neighbours are excluded from infection, along with nodes
+                        // already in temp.
+                        if (!temp.contains(voisin) && !immunise.contains(voisin)) {
                             voisin.setAttribute("health", "infected");
                             temp.add(voisin);
                         }
