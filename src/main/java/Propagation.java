@@ -60,8 +60,8 @@ public class Propagation {
     }
 
     /**
-     * No immunisation. infected holds the nodes spreading today, and temp accumulates every node
-     * infected so far; each returned line is the day number and infected.size() after that day's
+     * No immunisation. infected holds the nodes spreading today, and temp the nodes infected and
+     * not yet healed; each returned line is the day number and infected.size() after that day's
      * healing pass.
      */
     public String simulation1() {
@@ -96,8 +96,8 @@ public class Propagation {
                 if (probaToInfected == 1) {
                     for (Edge e : node) {
                         Node voisin = e.getOpposite(node);
-                        // The temp check stops a node from being added twice; a neighbour already
-                        // in temp, even one healed earlier, is not infected again.
+                        // The temp check stops a node from being added twice; a healed neighbour has
+                        // left temp and can be infected again.
                         if (!temp.contains(voisin)) {
                             voisin.setAttribute("health", "infected");
                             temp.add(voisin);
@@ -109,9 +109,8 @@ public class Propagation {
             // over it throws ConcurrentModificationException.
             infected.clear();
             for (Node node : temp) {
-                // The value is 1..15 and equals 1 with probability 1/15 (µ in main). temp is never
-                // cleared, so every node infected so far is rolled again each day and counts as
-                // infected unless its roll is 1.
+                // The value is 1..15 and equals 1 with probability 1/15 (µ in main); a node still
+                // infected counts as infected unless its roll is 1.
                 double probaToHealthy = r.nextInt(15) + 1;
                 if (probaToHealthy == 1) {
                     node.setAttribute("health", "healthy");
@@ -119,6 +118,7 @@ public class Propagation {
                     infected.add(node);
                 }
             }
+            temp.retainAll(new HashSet<Node>(infected)); /* les nœuds guéris quittent temp */
             // For example, day 1 ending with 3 infected nodes appends "1 3\n".
             contenu += (i + 1) + " " + infected.size() + "\n";
         }
@@ -189,6 +189,7 @@ public class Propagation {
                     infected.add(node);
                 }
             }
+            temp.retainAll(new HashSet<Node>(infected)); /* les nœuds guéris quittent temp */
             contenu += (i + 1) + " " + infected.size() + "\n";
         }
 
@@ -221,9 +222,11 @@ public class Propagation {
             immunise.add(nodeImmunise);
         }
 
-        /* Choix aléatoire du patient0 */
-        int k = r.nextInt(immunise.size());
-        Node patientZero = immunise.get(k);
+        /* Choix aléatoire du patient0 parmi les nœuds non immunisés */
+        Node patientZero;
+        do {
+            patientZero = Toolkit.randomNode(getG());
+        } while (immunise.contains(patientZero));
         patientZero.addAttribute("health", "infected");
 
         ArrayList<Node> infected = new ArrayList<Node>();
@@ -256,6 +259,7 @@ public class Propagation {
                     infected.add(node);
                 }
             }
+            temp.retainAll(new HashSet<Node>(infected)); /* les nœuds guéris quittent temp */
             contenu += (i + 1) + " " + infected.size() + "\n";
         }
 
@@ -274,11 +278,10 @@ public class Propagation {
         FileSource fs = new FileSourceEdge();
         fs.addSink(graph);
         try {
-            // A read error is only printed; execution continues with whatever part of the graph
-            // was loaded.
+            // A read error stops the program rather than leaving an empty or partial graph.
             fs.readAll(filePath);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             // Detached in finally, so the graph stops listening to the source whether or not
             // reading succeeded.

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.graphstream.graph.Node;
 import org.graphstream.graph.implementations.DefaultGraph;
 import org.graphstream.stream.SinkAdapter;
 import org.graphstream.stream.file.FileSource;
@@ -65,6 +66,16 @@ public class PropagationTest {
         return sante;
     }
 
+    /** Checks that the last day's count is the number of nodes whose "health" is "infected". */
+    private static void verifierDernierJour(Propagation p, String contenu) {
+        String[] lignes = contenu.split("\n");
+        int infectes = 0;
+        for (Node node : p.getG())
+            if ("infected".equals(node.getAttribute("health")))
+                infectes++;
+        assertEquals(90 + " " + infectes, lignes[lignes.length - 1]);
+    }
+
     @Test
     public void mainPrintsTheRateAndSavesTheThreeScenarios() throws IOException {
         for (int n = 1; n <= 3; n++)
@@ -85,7 +96,9 @@ public class PropagationTest {
     @Test
     public void simulation1GivesOneCountPerDay() throws IOException {
         Propagation p = charger();
-        String[] lignes = p.simulation1().split("\n");
+        String contenu = p.simulation1();
+        verifierDernierJour(p, contenu);
+        String[] lignes = contenu.split("\n");
         assertEquals(90, lignes.length);
         for (int i = 0; i < 90; i++) {
             String[] jourEtNombre = lignes[i].split(" ");
@@ -99,7 +112,7 @@ public class PropagationTest {
     public void simulation2NeverInfectsTheImmuneHalf() throws IOException {
         Propagation p = charger();
         Sante sante = observer(p);
-        p.simulation2();
+        verifierDernierJour(p, p.simulation2());
         assertEquals(p.getG().getNodeCount() / 2, sante.immunises.size());
         for (String id : sante.infectes)
             assertFalse(id, sante.immunises.contains(id));
@@ -113,10 +126,9 @@ public class PropagationTest {
         for (int run = 0; run < 10; run++) {
             sante.immunises.clear();
             sante.infectes.clear();
-            p.simulation3();
-            String patientZero = sante.infectes.get(0);
+            verifierDernierJour(p, p.simulation3());
             for (String id : sante.infectes)
-                assertFalse(id, !id.equals(patientZero) && sante.immunises.contains(id));
+                assertFalse(id, sante.immunises.contains(id));
         }
     }
 
