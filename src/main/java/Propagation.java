@@ -280,8 +280,6 @@ public class Propagation {
         try {
             // A read error stops the program rather than leaving an empty or partial graph.
             fs.readAll(filePath);
-        } catch (IOException e) {
-            throw e;
         } finally {
             // Detached in finally, so the graph stops listening to the source whether or not
             // reading succeeded.
