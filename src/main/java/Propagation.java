@@ -80,8 +80,6 @@ public class Propagation {
         infected.add(patientZero);
         ArrayList<Node> temp = new ArrayList<Node>();
 
-        long[] donneesChaqueJour = new long[nbJour];
-
         Random r = new Random();
         /* On placera la valeur dans notre fichier de données */
         for (int i = 0; i < nbJour; i++) {
